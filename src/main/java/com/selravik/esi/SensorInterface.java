@@ -175,6 +175,7 @@ public class SensorInterface extends BaseActivity {
         // onCreate.
         preferences = PrefsUtil.getPreferences(this);
         dataReceiver = new DataReceiver(this);
+        dataHandler = new DataHandler(this);
 
         PackageManager pm = this.getPackageManager();
         try {
@@ -955,7 +956,7 @@ public class SensorInterface extends BaseActivity {
      */
     public final void checkFirmwareVersion(Context context, Button button) {
         try {
-            final String url = "https://www.sensor-vendor.example/getFirmwareDate.php";
+            final String url = AppConfig.serverUrl + "/getFirmwareDate.php";
             RequestQueue queue = RequestQueues.newRequestQueue(context);
 
             Log.i(TAG, "Checking for new firmware version !");
@@ -980,7 +981,7 @@ public class SensorInterface extends BaseActivity {
      */
     private void checkApkVersion(Context context, Button button) {
         try {
-            final String url = "https://www.sensor-vendor.example/getApkData.php?pkgName=com.example.sensorapp";
+            final String url = AppConfig.serverUrl + "/getApkData.php?pkgName=" + context.getPackageName();
             RequestQueue queue = RequestQueues.newRequestQueue(context);
 
 

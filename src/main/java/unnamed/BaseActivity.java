@@ -1,0 +1,9 @@
+package unnamed;
+
+import android.app.Activity;
+
+/**
+ * Common base of the app's screens: a plain platform Activity.
+ */
+public class BaseActivity extends Activity {
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * One coloured band of a gauge, from one value to another.
+ */
+public class GaugeRange {
+    public int color;
+    public double from;
+    public double to;
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Stops a serial receiver's link once more, after the screen has let go of it.
+ */
+public class ReceiverCleanup implements Runnable {
+    private final DataReceiver receiver;
+
+    /** index: the cleanup task; 3, the only one, stops the link. */
+    public ReceiverCleanup(int index, DataReceiver receiver) {
+        this.receiver = receiver;
+    }
+
+    @Override
+    public void run() {
+        receiver.serviceRunning = false;
+        if (receiver.connection != null) {
+            receiver.connection.stop();
+        }
+    }
+}

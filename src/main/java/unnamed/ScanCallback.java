@@ -1,0 +1,35 @@
+package unnamed;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanResult;
+import android.util.Log;
+
+import com.selravik.esi.SensorInterface;
+
+/**
+ * BLE scan: connects to the box that advertises under the stored device name.
+ */
+public class ScanCallback extends android.bluetooth.le.ScanCallback {
+    private static final String TAG = "ScanCallback";
+    private final SensorInterface activity;
+
+    public ScanCallback(SensorInterface activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onScanResult(int callbackType, ScanResult result) {
+        BluetoothDevice device = result.getDevice();
+        if (activity.gatt != null || !AppConfig.deviceName.equals(device.getName())) {
+            return;
+        }
+        Log.i(TAG, "Found " + device.getName() + ", connecting");
+        activity.bluetoothAdapter.getBluetoothLeScanner().stopScan(this);
+        activity.gatt = device.connectGatt(activity, false, activity.gattCallback);
+    }
+
+    @Override
+    public void onScanFailed(int errorCode) {
+        Log.e(TAG, "Scan failed: " + errorCode);
+    }
+}

@@ -1,0 +1,61 @@
+// The start command's host: runs SensorInterface as a phone would (see Phone), with the box on
+// -Dprotocol=ble|serial sending -Dmessages, prints what the screen and the box show, and writes
+// target/screenshot.png.
+package host;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.selravik.esi.SensorInterface;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h760dp")
+public class StartApp {
+    @Test
+    public void run() throws Exception {
+        Phone phone = new Phone().withBox("serial".equals(System.getProperty("protocol")));
+        phone.vendor.answers.put("/getApkData.php", "{\"versionCode\":1,\"url\":\"https://example.org/app.apk\"}");
+        phone.vendor.answers.put("/getFirmwareDate.php", "{\"date\":\"20250101\",\"url\":\"https://example.org/fw.bin\"}");
+        SensorInterface app = phone.start();
+        for (String message : System.getProperty("messages", "85:23.5").split(",")) {
+            if (!phone.until(() -> trySend(phone, message))) {
+                System.out.println("The box could not send " + message + ": no link");
+            }
+            phone.pump(1000);
+        }
+        phone.pump(2000);
+        app = phone.activity;
+        System.out.println("Banner: " + app.messageBanner.getText());
+        System.out.println("Ethanol gauge: " + app.ethanolGauge.getValue() + ", text: " + app.ethanolText.getText());
+        System.out.println("Fuel temp gauge: " + app.fuelTempGauge.getValue() + ", text: " + app.fuelTempText.getText());
+        System.out.println("New app button shown: " + (app.primaryButton.getVisibility() == View.VISIBLE)
+                + ", new firmware button shown: " + (app.secondaryButton.getVisibility() == View.VISIBLE));
+        System.out.println("Box received: " + phone.box.received);
+        View root = app.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: target/screenshot.png");
+        phone.vendor.stop();
+    }
+
+    private static boolean trySend(Phone phone, String message) {
+        try {
+            return phone.box.send(message);
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+}
