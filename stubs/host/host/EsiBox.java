@@ -1,19 +1,17 @@
-// Stand-in for the ESI sensor box, over Robolectric's Bluetooth shadows: advertises over BLE or
-// answers discovery and bonding on serial, sends the messages given, records what the app wrote,
-// and on 1:RESTART drops the link and stays down for a while.
+// Stand-in for the ESI sensor box over Robolectric's Bluetooth shadows (BLE or serial, bonding with
+// its code as PIN): sends messages, records what the app wrote, and on 1:RESTART goes down a while.
 package host;
 
+import static android.bluetooth.BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.*;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.SystemClock;
+import android.os.*;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+import java.io.*;
 import java.util.*;
 
 import org.robolectric.RuntimeEnvironment;
@@ -31,7 +29,7 @@ public class EsiBox {
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic characteristic;
     private byte[] lastWritten;
-    private String partLine = "";
+    private String line = "";
     private long downUntil;
 
     public EsiBox(String name, String code, boolean serial) {
@@ -39,65 +37,52 @@ public class EsiBox {
         this.serial = serial;
         device = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName(name);
-        if (!serial) {
-            shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));
-            shadowOf(device).setGattConnectionInterceptor(this::link);
-        }
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));
+        shadowOf(device).setGattConnectionInterceptor(this::link);
     }
 
     private void link(BluetoothGatt newGatt) {
         gatt = newGatt;
         BluetoothGattService service = new BluetoothGattService(AppConfig.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         characteristic = new BluetoothGattCharacteristic(AppConfig.CHARACTERISTIC_UUID,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE,
-                BluetoothGattCharacteristic.PERMISSION_WRITE);
-        characteristic.addDescriptor(new BluetoothGattDescriptor(AppConfig.NOTIFY_DESCRIPTOR_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(AppConfig.NOTIFY_DESCRIPTOR_UUID, 0));
         service.addCharacteristic(characteristic);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).allowCharacteristicNotification(characteristic);
-        long wait = Math.max(0, downUntil - SystemClock.uptimeMillis());
-        new Handler(Looper.getMainLooper()).postDelayed(() -> shadowOf(newGatt).notifyConnection(device.getAddress()), wait);
-    }
-
-    private boolean up() {
-        return SystemClock.uptimeMillis() >= downUntil;
+        new Handler(Looper.getMainLooper()).postDelayed(() -> shadowOf(newGatt).notifyConnection(device.getAddress()),
+                Math.max(0, downUntil - SystemClock.uptimeMillis()));
     }
 
     private BluetoothSocket socket() throws IOException {
         return device.createRfcommSocketToServiceRecord(AppConfig.SPP_UUID);
     }
 
-    /** The box's side of one moment: reads what the app wrote, answers discovery and bonding. */
     public void serve() throws IOException {
         if (!serial) {
             byte[] written = gatt == null ? null : shadowOf(gatt).getLatestWrittenBytes();
-            if (written != null && written != lastWritten && !Arrays.equals(written, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                take(new String(written, StandardCharsets.UTF_8));
+            if (written != null && written != lastWritten && !Arrays.equals(written, ENABLE_NOTIFICATION_VALUE)) {
+                take(new String(written, UTF_8));
             }
             lastWritten = written;
-            return;
-        }
-        if (!up()) {
+        } else if (SystemClock.uptimeMillis() < downUntil) {
             if (socket().isConnected()) {
                 drop();
             }
-            return;
-        }
-        if (adapter.isDiscovering()) {
-            broadcast(new Intent(BluetoothDevice.ACTION_FOUND));
-        }
-        if (Arrays.equals(shadowOf(device).getPin(), code.getBytes(StandardCharsets.UTF_8)) && device.getBondState() != BluetoothDevice.BOND_BONDED) {
-            shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-            shadowOf(adapter).setBondedDevices(Set.of(device));
-            broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
-        }
-        if (socket().isConnected()) {
-            java.io.InputStream sink = shadowOf(socket()).getOutputStreamSink();
-            while (sink.available() > 0) {
-                partLine += (char) sink.read();
-                if (partLine.endsWith("\n")) {
-                    take(partLine.trim());
-                    partLine = "";
+        } else {
+            if (adapter.isDiscovering()) {
+                broadcast(new Intent(BluetoothDevice.ACTION_FOUND));
+            }
+            if (Arrays.equals(shadowOf(device).getPin(), code.getBytes(UTF_8)) && device.getBondState() != BluetoothDevice.BOND_BONDED) {
+                shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+                shadowOf(adapter).setBondedDevices(Set.of(device));
+                broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+            }
+            for (InputStream sink = shadowOf(socket()).getOutputStreamSink(); sink.available() > 0; ) {
+                line += (char) sink.read();
+                if (line.endsWith("\n")) {
+                    take(line.trim());
+                    line = "";
                 }
             }
         }
@@ -124,23 +109,25 @@ public class EsiBox {
         RuntimeEnvironment.getApplication().sendBroadcast(intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     }
 
-    /** Sends one message over the link; false when there is no link. */
-    public boolean send(String message) throws IOException {
-        byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
-        if (!serial) {
-            BluetoothGattDescriptor cccd = characteristic == null ? null : characteristic.getDescriptor(AppConfig.NOTIFY_DESCRIPTOR_UUID);
-            if (cccd == null || !shadowOf(gatt).isConnected() || !Arrays.equals(cccd.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+    public boolean send(String message) {
+        try {
+            if (!serial) {
+                BluetoothGattDescriptor cccd = characteristic == null ? null : characteristic.getDescriptor(AppConfig.NOTIFY_DESCRIPTOR_UUID);
+                boolean on = cccd != null && shadowOf(gatt).isConnected() && Arrays.equals(cccd.getValue(), ENABLE_NOTIFICATION_VALUE);
+                if (on) {
+                    shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic, message.getBytes(UTF_8));
+                }
+                return on;
+            }
+            if (SystemClock.uptimeMillis() < downUntil || !socket().isConnected()) {
                 return false;
             }
-            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic, bytes);
+            OutputStream feeder = shadowOf(socket()).getInputStreamFeeder();
+            feeder.write((message + "\n").getBytes(UTF_8));
+            feeder.flush();
             return true;
-        }
-        if (!up() || !socket().isConnected()) {
+        } catch (IOException e) {
             return false;
         }
-        java.io.OutputStream feeder = shadowOf(socket()).getInputStreamFeeder();
-        feeder.write((message + "\n").getBytes(StandardCharsets.UTF_8));
-        feeder.flush();
-        return true;
     }
 }

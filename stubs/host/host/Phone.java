@@ -1,51 +1,50 @@
-// Host side of a run under Robolectric: the phone as its user has it (permissions, Bluetooth,
-// stored box, installed apps), the box and vendor stand-ins, and the clock that drives them.
+// Host side of a run under Robolectric: the phone as its user has it (permissions, Bluetooth on,
+// the box registered, apps installed), the box and vendor stand-ins, and the clock that drives them.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
+import android.content.*;
+import android.content.pm.*;
 import android.os.Looper;
 
 import com.selravik.esi.SensorInterface;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.*;
 
-import unnamed.AppConfig;
-import unnamed.PrefsUtil;
+import unnamed.*;
 
-public class Phone implements Application.ActivityLifecycleCallbacks {
+public class Phone {
     public static final String BOX_NAME = "ESI-BOX", BOX_CODE = "1234";
     public static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
     public final Application app = RuntimeEnvironment.getApplication();
-    public final ShadowPackageManager packages = shadowOf(app.getPackageManager());
-    public final VendorServer vendor;
+    public final VendorServer vendor = new VendorServer();
     public EsiBox box;
     public SensorInterface activity;
 
-    /** A phone with every permission, Bluetooth on, the box registered and the vendor serving. */
     public Phone() throws Exception {
-        app.registerActivityLifecycleCallbacks(this);
+        // Follows the screen through recreate().
+        app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{Application.ActivityLifecycleCallbacks.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onActivityCreated") && args[0] instanceof SensorInterface) {
+                        activity = (SensorInterface) args[0];
+                    }
+                    return null;
+                }));
+        SensorInterface.updateChecked = SensorInterface.torquePluginSet = AppConfig.torqueEnabled = false;
+        AppConfig.serverUrl = vendor.url();
         shadowOf(app).grantPermissions(PERMISSIONS);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        packages.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         PrefsUtil.getPreferences(app).edit().putString("device_name", BOX_NAME).putString("device_code", BOX_CODE).commit();
-        vendor = new VendorServer();
-        AppConfig.serverUrl = vendor.url();
     }
 
     public Phone withBox(boolean serial) {
@@ -54,25 +53,21 @@ public class Phone implements Application.ActivityLifecycleCallbacks {
         return this;
     }
 
-    /** Installs a package; with a launcher, as Torque has. */
-    public void install(String name, boolean launcher) {
+    public void install(String name) {
         PackageInfo info = new PackageInfo();
         info.packageName = name;
-        packages.installPackage(info);
-        if (launcher) {
-            ComponentName main = new ComponentName(name, name + ".Main");
-            packages.addActivityIfNotPresent(main);
-            IntentFilter filter = new IntentFilter("android.intent.action.MAIN");
-            filter.addCategory("android.intent.category.LAUNCHER");
-            packages.addIntentFilterForActivity(main, filter);
-        }
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(name, "Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
     public TorqueService installTorque() {
-        install("org.prowl.torque", true);
+        install("org.prowl.torque");
         TorqueService torque = new TorqueService();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName("org.prowl.torque", "org.prowl.torque.remote.TorqueService"), torque);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("org.prowl.torque", "org.prowl.torque.remote.TorqueService"), torque);
         return torque;
     }
 
@@ -81,7 +76,7 @@ public class Phone implements Application.ActivityLifecycleCallbacks {
         return activity;
     }
 
-    /** Lets ms of phone time pass in steps, the box and background threads taking their turns. */
+    /** Lets ms of phone time pass, the box and background threads taking turns. */
     public void pump(long ms) throws Exception {
         for (long t = 0; t < ms; t += 100) {
             if (box != null) {
@@ -92,7 +87,6 @@ public class Phone implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    /** Pumps until the condition holds, for up to 15 s of real time. */
     public boolean until(BooleanSupplier condition) throws Exception {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; pump(100)) {
             if (condition.getAsBoolean()) {
@@ -102,17 +96,9 @@ public class Phone implements Application.ActivityLifecycleCallbacks {
         return false;
     }
 
-    @Override
-    public void onActivityCreated(Activity created, Bundle state) {
-        if (created instanceof SensorInterface) {
-            activity = (SensorInterface) created;
-        }
+    public boolean send(String message) throws Exception {
+        boolean sent = until(() -> box.send(message));
+        pump(200);
+        return sent;
     }
-
-    @Override public void onActivityStarted(Activity a) { }
-    @Override public void onActivityResumed(Activity a) { }
-    @Override public void onActivityPaused(Activity a) { }
-    @Override public void onActivityStopped(Activity a) { }
-    @Override public void onActivitySaveInstanceState(Activity a, Bundle state) { }
-    @Override public void onActivityDestroyed(Activity a) { }
 }

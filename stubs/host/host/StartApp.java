@@ -24,23 +24,21 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         Phone phone = new Phone().withBox("serial".equals(System.getProperty("protocol")));
-        phone.vendor.answers.put("/getApkData.php", "{\"versionCode\":1,\"url\":\"https://example.org/app.apk\"}");
-        phone.vendor.answers.put("/getFirmwareDate.php", "{\"date\":\"20250101\",\"url\":\"https://example.org/fw.bin\"}");
-        SensorInterface app = phone.start();
+        phone.vendor.answers.put("/getApkData.php", "{\"versionCode\":1,\"url\":\"https://example.org/a\"}");
+        phone.vendor.answers.put("/getFirmwareDate.php", "{\"date\":\"20250101\",\"url\":\"https://example.org/f\"}");
+        phone.start();
         for (String message : System.getProperty("messages", "85:23.5").split(",")) {
-            if (!phone.until(() -> trySend(phone, message))) {
+            if (!phone.send(message)) {
                 System.out.println("The box could not send " + message + ": no link");
             }
             phone.pump(1000);
         }
         phone.pump(2000);
-        app = phone.activity;
-        System.out.println("Banner: " + app.messageBanner.getText());
-        System.out.println("Ethanol gauge: " + app.ethanolGauge.getValue() + ", text: " + app.ethanolText.getText());
-        System.out.println("Fuel temp gauge: " + app.fuelTempGauge.getValue() + ", text: " + app.fuelTempText.getText());
-        System.out.println("New app button shown: " + (app.primaryButton.getVisibility() == View.VISIBLE)
-                + ", new firmware button shown: " + (app.secondaryButton.getVisibility() == View.VISIBLE));
-        System.out.println("Box received: " + phone.box.received);
+        SensorInterface app = phone.activity;
+        System.out.printf("Banner: %s%nEthanol gauge: %s, text: %s%nFuel temp gauge: %s, text: %s%n"
+                        + "New app button shown: %s, new firmware button shown: %s%nBox received: %s%n",
+                app.messageBanner.getText(), app.ethanolGauge.getValue(), app.ethanolText.getText(), app.fuelTempGauge.getValue(),
+                app.fuelTempText.getText(), app.primaryButton.isShown(), app.secondaryButton.isShown(), phone.box.received);
         View root = app.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -49,13 +47,5 @@ public class StartApp {
         }
         System.out.println("Screenshot: target/screenshot.png");
         phone.vendor.stop();
-    }
-
-    private static boolean trySend(Phone phone, String message) {
-        try {
-            return phone.box.send(message);
-        } catch (java.io.IOException e) {
-            return false;
-        }
     }
 }

@@ -10,17 +10,17 @@ public class TorqueService extends ITorqueService.Stub {
     public final Map<String, Float> values = new LinkedHashMap<>();
 
     @Override
-    public synchronized void setValue(String name, float value) {
+    public void setValue(String name, float value) {
         values.put(name, value);
     }
 
     @Override
-    public synchronized String[] getNames() {
+    public String[] getNames() {
         return values.keySet().toArray(new String[0]);
     }
 
     @Override
-    public synchronized float getValue(String name) {
+    public float getValue(String name) {
         return values.getOrDefault(name, 0f);
     }
 }

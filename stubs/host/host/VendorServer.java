@@ -8,16 +8,16 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.*;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VendorServer {
     public final Map<String, String> answers = new ConcurrentHashMap<>();
     public final List<String> asked = new CopyOnWriteArrayList<>();
-    public final List<Map<String, String>> backups = new CopyOnWriteArrayList<>();
+    public final List<String> backups = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
     public VendorServer() throws IOException {
@@ -38,12 +38,7 @@ public class VendorServer {
         String path = exchange.getRequestURI().getPath();
         String body = answers.get(path);
         if (exchange.getRequestMethod().equals("POST") && path.equals("/backupPairData.php")) {
-            Map<String, String> form = new HashMap<>();
-            for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-                String[] kv = pair.split("=", 2);
-                form.put(kv[0], URLDecoder.decode(kv.length > 1 ? kv[1] : "", StandardCharsets.UTF_8));
-            }
-            backups.add(form);
+            backups.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             body = "OK";
         }
         byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);

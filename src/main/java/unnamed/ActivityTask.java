@@ -10,9 +10,7 @@ import android.view.Menu;
 import com.selravik.esi.R;
 import com.selravik.esi.SensorInterface;
 
-/**
- * The main screen's small tasks, run on its UI thread or later through a Handler.
- */
+/** The main screen's small tasks, by index. */
 public class ActivityTask implements Runnable {
     private static final String TAG = "ActivityTask";
     private final SensorInterface activity;
@@ -44,8 +42,6 @@ public class ActivityTask implements Runnable {
             case 6:
                 activity.recreate();
                 break;
-            default:
-                Log.w(TAG, "No task " + index);
         }
     }
 

@@ -2,9 +2,7 @@ package unnamed;
 
 import android.content.DialogInterface;
 
-/**
- * What a DialogBuilder puts into its dialog.
- */
+/** What a DialogBuilder puts into its dialog. */
 public class AlertParams {
     public CharSequence title;
     public CharSequence message;

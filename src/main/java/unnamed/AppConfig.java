@@ -4,11 +4,9 @@ import android.content.Context;
 
 import java.util.UUID;
 
-/**
- * The app's settings and the state that its parts share.
- */
+/** The app's settings and the state that its parts share. */
 public class AppConfig {
-    /** The vendor's web service; the version checks and the backup are built from it. */
+    /** The vendor's web service. */
     public static String serverUrl = "https://www.sensor-vendor.example";
 
     public static final UUID SERVICE_UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
@@ -18,12 +16,12 @@ public class AppConfig {
 
     public static String deviceName = "";
     public static String deviceCode = "";
-    /** The box's firmware date, yyyyMMdd, as it last reported it. */
+    /** yyyyMMdd, as the box last reported it. */
     public static String firmwareDate = "";
     /** Set once Torque's service has connected. */
     public static boolean torqueEnabled;
 
-    /** The store updates the app itself, so the APK check runs only for other installs. */
+    /** The store updates the app itself. */
     public static boolean shouldCheckApk(Context context) {
         String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
         return !"com.android.vending".equals(installer);

@@ -14,9 +14,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Backs the pair data (device name and code) up to the vendor's service.
- */
+/** Backs the pair data up to the vendor's service. */
 public class BackupTask extends AsyncTask<String, Void, Boolean> {
     private static final String TAG = "BackupTask";
     public SensorInterface activity;

@@ -2,8 +2,6 @@ package unnamed;
 
 import android.app.Activity;
 
-/**
- * Common base of the app's screens: a plain platform Activity.
- */
+/** Base of the app's screens: a plain platform Activity. */
 public class BaseActivity extends Activity {
 }

@@ -6,9 +6,7 @@ import android.net.Uri;
 
 import com.selravik.esi.SensorInterface;
 
-/**
- * Clicks in the main screen's dialogs: 3 the protocol choice, 4 the fuel app's store page.
- */
+/** Dialog clicks: 3 the protocol choice, 4 the fuel app's store page. */
 public class ChoiceClick implements DialogInterface.OnClickListener {
     private final SensorInterface activity;
     private final int index;

@@ -11,10 +11,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
-/**
- * The serial (SPP) link: connects on a thread of its own, then reads the box's lines and hands
- * each to the handler. {@link #state}: 0 none, 1 ready, 2 connecting, 3 connected.
- */
+/** The serial link, read on a thread of its own. {@link #state}: 0 none, 1 ready, 2 connecting, 3 connected. */
 public class ConnectionThread {
     private static final String TAG = "ConnectionThread";
     public static final int MESSAGE_STATE = 1, MESSAGE_LINE = 2, MESSAGE_FAILED = 3, MESSAGE_LOST = 4;
@@ -27,7 +24,7 @@ public class ConnectionThread {
         this.handler = handler;
     }
 
-    /** Readies the link; isAndroid tells that the peer is another phone rather than the box. */
+    /** Readies the link; isAndroid: the peer is another phone rather than the box. */
     public synchronized void start(boolean isAndroid) {
         close();
         Log.i(TAG, "Ready for " + (isAndroid ? "a phone" : "the box"));
@@ -59,37 +56,32 @@ public class ConnectionThread {
     }
 
     private void run(BluetoothDevice device) {
-        BluetoothSocket connected;
+        BluetoothSocket connected = null;
         try {
             connected = device.createRfcommSocketToServiceRecord(AppConfig.SPP_UUID);
             BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
             connected.connect();
-        } catch (IOException e) {
-            Log.w(TAG, "Connection failed: " + e.getMessage());
-            end(null, MESSAGE_FAILED);
-            return;
-        }
-        synchronized (this) {
-            if (state != 2) {
-                return;
+            synchronized (this) {
+                if (state != 2) {
+                    return;
+                }
+                socket = connected;
+                setState(3);
             }
-            socket = connected;
-            setState(3);
-        }
-        try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(connected.getInputStream(), StandardCharsets.UTF_8));
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                 handler.obtainMessage(MESSAGE_LINE, line).sendToTarget();
             }
         } catch (IOException e) {
-            Log.w(TAG, "Read failed: " + e.getMessage());
+            Log.w(TAG, "Link failed: " + e.getMessage());
         }
-        end(connected, MESSAGE_LOST);
+        end(connected);
     }
 
-    /** Reports a failed or lost link, unless the link was stopped or replaced meanwhile. */
-    private synchronized void end(BluetoothSocket ended, int what) {
-        if (socket == ended && (state == 2 || state == 3)) {
+    /** Reports a failed or lost link, unless it was stopped or replaced meanwhile. */
+    private synchronized void end(BluetoothSocket ended) {
+        if (state == 2 || (state == 3 && socket == ended)) {
+            int what = state == 2 ? MESSAGE_FAILED : MESSAGE_LOST;
             close();
             setState(1);
             handler.obtainMessage(what).sendToTarget();
@@ -97,14 +89,14 @@ public class ConnectionThread {
     }
 
     private void close() {
-        if (socket != null) {
-            try {
+        try {
+            if (socket != null) {
                 socket.close();
-            } catch (IOException e) {
-                Log.w(TAG, "Close failed", e);
             }
-            socket = null;
+        } catch (IOException e) {
+            Log.w(TAG, "Close failed", e);
         }
+        socket = null;
     }
 
     private void setState(int state) {

@@ -11,13 +11,9 @@ import com.selravik.esi.SensorInterface;
 
 import org.prowl.torque.remote.ITorqueService;
 
-/**
- * Takes each message of the box on the main thread: {@code <ethanol %>:<fuel temp C>} goes to the
- * gauges, the fuel app and Torque; {@code FW:<yyyyMMdd>} starts the firmware check.
- */
+/** Each box message on the main thread: readings to the gauges, fuel app and Torque; FW: the firmware check. */
 public class DataHandler extends Handler {
     private static final String TAG = "DataHandler";
-    public static final String ACTION_ETHANOL_MIX = "com.selravik.esi.ETHANOL_MIX";
     private final SensorInterface activity;
 
     public DataHandler(SensorInterface activity) {
@@ -56,7 +52,7 @@ public class DataHandler extends Handler {
         activity.updateUi(3);
 
         if (Boolean.TRUE.equals(activity.pairedToFuelApp) && activity.fuelAppInstalled) {
-            activity.sendBroadcast(new Intent(ACTION_ETHANOL_MIX).setPackage(SensorInterface.enabledAppPackage)
+            activity.sendBroadcast(new Intent("com.selravik.esi.ETHANOL_MIX").setPackage(SensorInterface.enabledAppPackage)
                     .putExtra("ethanol_mix", ethanolMix).putExtra("fuel_temp", fuelTemp));
         }
         ITorqueService torque = activity.torqueConnection.service;

@@ -11,10 +11,7 @@ import android.util.Log;
 
 import java.nio.charset.StandardCharsets;
 
-/**
- * The serial side of the app: finds the box among the bonded devices, keeps the link to it, and
- * hands its lines, its status and its failures to the callbacks.
- */
+/** The serial side: links to the bonded box and hands its lines, status and failures to the callbacks. */
 public class DataReceiver {
     private static final String TAG = "DataReceiver";
     private static final long RECONNECT_DELAY_MS = 1000;
@@ -74,16 +71,15 @@ public class DataReceiver {
                 if (errorCallback != null) {
                     errorCallback.onLinkError();
                 }
-                // A screen that is gone no longer keeps its link.
-                boolean gone = context instanceof Activity && ((Activity) context).isDestroyed();
-                if (autoConnect && !gone) {
-                    handler.postDelayed(() -> {
-                        if (autoConnect) {
-                            init(deviceName);
-                        }
-                    }, RECONNECT_DELAY_MS);
-                }
+                handler.postDelayed(this::reconnect, RECONNECT_DELAY_MS);
         }
         return true;
+    }
+
+    private void reconnect() {
+        // A screen that is gone no longer keeps its link.
+        if (autoConnect && !(context instanceof Activity && ((Activity) context).isDestroyed())) {
+            init(deviceName);
+        }
     }
 }

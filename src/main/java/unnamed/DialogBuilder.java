@@ -5,9 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-/**
- * Collects a dialog's parts in {@link #params} and builds it with the platform's AlertDialog.
- */
+/** Collects a dialog's parts in {@link #params}; builds it with the platform's AlertDialog. */
 public class DialogBuilder {
     public final AlertParams params = new AlertParams();
     private final Context context;

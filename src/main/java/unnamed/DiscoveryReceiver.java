@@ -10,10 +10,7 @@ import com.selravik.esi.SensorInterface;
 
 import java.nio.charset.StandardCharsets;
 
-/**
- * Serial discovery: the box found under the stored name is bonded with the stored code as PIN,
- * and once bonded the link is configured.
- */
+/** Serial discovery: bonds with the box found under the stored name, the code as PIN, then links. */
 public class DiscoveryReceiver extends BroadcastReceiver {
     private final SensorInterface activity;
 
@@ -24,7 +21,8 @@ public class DiscoveryReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice.class);
-        if (device == null || !AppConfig.deviceName.equals(device.getName())) {
+        // The platform drops the receivers of a screen that is gone.
+        if (activity.isDestroyed() || device == null || !AppConfig.deviceName.equals(device.getName())) {
             return;
         }
         if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {

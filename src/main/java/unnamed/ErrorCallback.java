@@ -5,9 +5,7 @@ import android.widget.Toast;
 import com.selravik.esi.R;
 import com.selravik.esi.SensorInterface;
 
-/**
- * A failed or lost serial link: says so and shows the screen as not connected.
- */
+/** A failed or lost serial link: says so and shows it as not connected. */
 public class ErrorCallback {
     private final SensorInterface activity;
 

@@ -12,10 +12,7 @@ import com.selravik.esi.SensorInterface;
 
 import java.nio.charset.StandardCharsets;
 
-/**
- * The BLE link to the box: turns notifications on, hands each one to the data handler, and scans
- * again when the link is lost.
- */
+/** The BLE link: turns notifications on, hands each to the data handler, scans again when lost. */
 public class GattCallback extends BluetoothGattCallback {
     private static final String TAG = "GattCallback";
     private final SensorInterface activity;

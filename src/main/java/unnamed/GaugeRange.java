@@ -1,8 +1,6 @@
 package unnamed;
 
-/**
- * One coloured band of a gauge, from one value to another.
- */
+/** One coloured band of a gauge. */
 public class GaugeRange {
     public int color;
     public double from;

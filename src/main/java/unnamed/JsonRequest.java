@@ -9,11 +9,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/**
- * A GET whose answer is one JSON object.
- */
+/** A GET whose answer is one JSON object. */
 public class JsonRequest {
-    private static final int TIMEOUT_MS = 10000;
     public final String url;
     public final VersionListener listener;
     public final ErrorListener errorListener;
@@ -26,8 +23,6 @@ public class JsonRequest {
 
     JSONObject fetch() throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(TIMEOUT_MS);
-        connection.setReadTimeout(TIMEOUT_MS);
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode() + " from " + url);

@@ -2,9 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
-/**
- * Runtime permission check, answering PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED.
- */
+/** Runtime permission check: PERMISSION_GRANTED or PERMISSION_DENIED. */
 public class PermissionChecker {
     public static int checkSelfPermission(Context context, String permission) {
         return context.checkSelfPermission(permission);

@@ -1,12 +1,9 @@
 package unnamed;
 
-/**
- * Stops a serial receiver's link once more, after the screen has let go of it.
- */
+/** Stops a serial receiver's link once more, after the screen let go of it. */
 public class ReceiverCleanup implements Runnable {
     private final DataReceiver receiver;
 
-    /** index: the cleanup task; 3, the only one, stops the link. */
     public ReceiverCleanup(int index, DataReceiver receiver) {
         this.receiver = receiver;
     }

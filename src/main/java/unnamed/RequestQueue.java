@@ -5,9 +5,7 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 
-/**
- * Runs each request on a thread of its own and delivers its answer on the main thread.
- */
+/** Runs each request on its own thread and answers on the main thread. */
 public class RequestQueue {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 

@@ -6,9 +6,7 @@ import android.util.Log;
 
 import com.selravik.esi.SensorInterface;
 
-/**
- * BLE scan: connects to the box that advertises under the stored device name.
- */
+/** BLE scan: connects to the box advertising under the stored name. */
 public class ScanCallback extends android.bluetooth.le.ScanCallback {
     private static final String TAG = "ScanCallback";
     private final SensorInterface activity;
@@ -26,10 +24,5 @@ public class ScanCallback extends android.bluetooth.le.ScanCallback {
         Log.i(TAG, "Found " + device.getName() + ", connecting");
         activity.bluetoothAdapter.getBluetoothLeScanner().stopScan(this);
         activity.gatt = device.connectGatt(activity, false, activity.gattCallback);
-    }
-
-    @Override
-    public void onScanFailed(int errorCode) {
-        Log.e(TAG, "Scan failed: " + errorCode);
     }
 }

@@ -2,9 +2,7 @@ package unnamed;
 
 import android.content.pm.ActivityInfo;
 
-/**
- * Screen settings shared by the app's screens.
- */
+/** Screen settings of the app's screens. */
 public class ScreenConfig {
     public static int orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 }

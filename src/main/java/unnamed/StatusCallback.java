@@ -2,13 +2,10 @@ package unnamed;
 
 import com.selravik.esi.SensorInterface;
 
-/**
- * Shows the serial link as connected.
- */
+/** Shows the serial link as connected. */
 public class StatusCallback {
     private final SensorInterface activity;
 
-    /** index: the link task; 3, the only one, shows the connection. */
     public StatusCallback(int index, SensorInterface activity) {
         this.activity = activity;
     }

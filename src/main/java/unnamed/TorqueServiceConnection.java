@@ -8,9 +8,7 @@ import com.selravik.esi.SensorInterface;
 
 import org.prowl.torque.remote.ITorqueService;
 
-/**
- * The binding to Torque's service; while it holds, readings go to Torque.
- */
+/** The binding to Torque's service; while it holds, readings go to Torque. */
 public class TorqueServiceConnection implements ServiceConnection {
     private final SensorInterface activity;
     public ITorqueService service;

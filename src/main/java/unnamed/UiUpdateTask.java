@@ -5,10 +5,7 @@ import android.graphics.Color;
 import com.selravik.esi.R;
 import com.selravik.esi.SensorInterface;
 
-/**
- * Shows a link status on the main screen: 0 not connected, 1 searching (yellow), 2 connected,
- * 3 receiving (green).
- */
+/** Shows a link status: 0 not connected, 1 searching (yellow), 2 connected, 3 receiving (green). */
 public class UiUpdateTask implements Runnable {
     private static final int[] TEXTS = {R.string.not_connected_msg, R.string.searching_msg,
             R.string.connected_msg, R.string.receiving_msg};
@@ -17,7 +14,6 @@ public class UiUpdateTask implements Runnable {
     private final int status;
     private final SensorInterface activity;
 
-    /** index: the screen task; 1, the only one, is the status screen. */
     public UiUpdateTask(int status, int index, SensorInterface activity) {
         this.status = status;
         this.activity = activity;

@@ -12,10 +12,7 @@ import com.selravik.esi.SensorInterface;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * The vendor's answer to a version check, mode 1 the APK, mode 0 the box's firmware: a newer
- * version shows the button, and a click on it opens the answer's url.
- */
+/** A version check's answer, mode 1 APK, 0 firmware: a newer one shows the button, which opens its url. */
 public class VersionListener {
     private static final String TAG = "VersionListener";
     private final SensorInterface activity;

@@ -3,13 +3,10 @@ package unnamed;
 import android.app.Activity;
 import android.view.View;
 
-/**
- * A click on the main view opens the options menu.
- */
+/** A click on the main view opens the options menu. */
 public class ViewClick implements View.OnClickListener {
     private final Activity activity;
 
-    /** index: the click's task; 0, the only one, opens the options menu. */
     public ViewClick(Activity activity, int index) {
         this.activity = activity;
     }

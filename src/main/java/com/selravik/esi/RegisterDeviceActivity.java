@@ -10,10 +10,7 @@ import android.widget.Toast;
 import unnamed.BaseActivity;
 import unnamed.PrefsUtil;
 
-/**
- * Registers the ESI box: its name and its code, both needed, are stored as device_name and
- * device_code.
- */
+/** Registers the ESI box: its name and its code, both needed, are stored as device_name and device_code. */
 public class RegisterDeviceActivity extends BaseActivity {
     public EditText nameField;
     public EditText codeField;

@@ -467,6 +467,7 @@ public class SensorInterface extends BaseActivity {
                     if (!tempBluetoothAdapter.isEnabled()) {
                         startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), ENABLE_BT_REQUEST_ID);
                     } else {
+                        bluetoothAdapter = tempBluetoothAdapter;
                         // Each pass creates a new ConnectionThread and replaces the previous one.
                         // It is started only when its state, read under the thread's own lock, is
                         // 0.

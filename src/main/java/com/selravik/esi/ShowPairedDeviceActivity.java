@@ -6,9 +6,7 @@ import android.widget.TextView;
 import unnamed.AppConfig;
 import unnamed.BaseActivity;
 
-/**
- * Shows the paired box: its name, its code and the last message it sent.
- */
+/** Shows the paired box: its name, its code and the last message it sent. */
 public class ShowPairedDeviceActivity extends BaseActivity {
     public TextView infoText;
 

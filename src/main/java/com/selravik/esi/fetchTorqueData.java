@@ -12,9 +12,7 @@ import org.prowl.torque.remote.ITorqueService;
 
 import unnamed.BaseActivity;
 
-/**
- * Lists each value that Torque holds, by name.
- */
+/** Lists each value that Torque holds, by name. */
 public class fetchTorqueData extends BaseActivity implements ServiceConnection {
     public TextView valuesText;
     private boolean bound;
@@ -35,17 +33,13 @@ public class fetchTorqueData extends BaseActivity implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
         ITorqueService torque = ITorqueService.Stub.asInterface(binder);
-        if (torque == null) {
-            valuesText.setText(R.string.torque_not_available_msg);
-            return;
-        }
         try {
             StringBuilder values = new StringBuilder();
             for (String valueName : torque.getNames()) {
                 values.append(valueName).append(": ").append(torque.getValue(valueName)).append('\n');
             }
             valuesText.setText(values);
-        } catch (RemoteException e) {
+        } catch (RemoteException | NullPointerException e) {
             valuesText.setText(R.string.torque_not_available_msg);
         }
     }

@@ -45,7 +45,6 @@ public class ArcGauge extends View {
         float size = Math.min(getWidth(), getHeight()), stroke = size / 10;
         RectF arc = new RectF(stroke, stroke, size - stroke, size - stroke);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(stroke);
         for (GaugeRange range : ranges) {
             // With range background colour on, the band holding the value is drawn wider.
             boolean holdsValue = useRangeBGColor && value >= range.from && value <= range.to;
