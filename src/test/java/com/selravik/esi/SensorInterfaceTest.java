@@ -170,7 +170,7 @@ public class SensorInterfaceTest {
     public void privacyExitBackAndMainViewClick() throws Exception {
         SensorInterface a = phone.start();
         assertEquals(Intent.ACTION_VIEW, menu(R.id.menu_show_privacy_policy).getAction());
-        assertTrue(shadowOf(a.findViewById(R.id.SensorInterfaceMainView)).getOnClickListener() instanceof ViewClick);
+        assertTrue(shadowOf((View) a.findViewById(R.id.SensorInterfaceMainView)).getOnClickListener() instanceof ViewClick);
         a.onBackPressed();
         assertTrue(a.isFinishing());
         phone.pump(2000);
