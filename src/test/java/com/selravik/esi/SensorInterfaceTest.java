@@ -303,9 +303,8 @@ public class SensorInterfaceTest {
     @Test
     public void newerApkAndFirmwareShowTheirButtons() throws Exception {
         SensorInterface a = linked(false);
-        assertTrue(phone.send("FW:20240101") && phone.until(() -> a.secondaryButton.getVisibility() == View.VISIBLE));
+        assertTrue(phone.send("FW:20240101") && phone.until(() -> a.secondaryButton.isShown() && a.primaryButton.isShown()));
         assertEquals("20240101", AppConfig.firmwareDate);
-        assertEquals(View.VISIBLE, a.primaryButton.getVisibility());
         a.primaryButton.performClick();
         assertEquals("https://example.org/app.apk", shadowOf(phone.app).getNextStartedActivity().getDataString());
     }
