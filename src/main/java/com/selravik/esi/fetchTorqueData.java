@@ -33,13 +33,17 @@ public class fetchTorqueData extends BaseActivity implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
         ITorqueService torque = ITorqueService.Stub.asInterface(binder);
+        if (torque == null) {
+            onServiceDisconnected(name);
+            return;
+        }
         try {
             StringBuilder values = new StringBuilder();
             for (String valueName : torque.getNames()) {
                 values.append(valueName).append(": ").append(torque.getValue(valueName)).append('\n');
             }
             valuesText.setText(values);
-        } catch (RemoteException | NullPointerException e) {
+        } catch (RemoteException e) {
             valuesText.setText(R.string.torque_not_available_msg);
         }
     }
