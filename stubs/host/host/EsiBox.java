@@ -31,6 +31,7 @@ public class EsiBox {
     private byte[] lastWritten;
     private String line = "";
     private long downUntil;
+    private boolean linked;
 
     public EsiBox(String name, String code, boolean serial) {
         this.code = code;
@@ -70,6 +71,10 @@ public class EsiBox {
                 drop();
             }
         } else {
+            if (linked && !socket().isConnected()) {
+                ShadowBluetoothDevice.reset(); // the app closed its end: its next link takes a new socket
+            }
+            linked = socket().isConnected();
             if (adapter.isDiscovering()) {
                 broadcast(new Intent(BluetoothDevice.ACTION_FOUND));
             }
@@ -101,6 +106,7 @@ public class EsiBox {
     }
 
     private void drop() throws IOException {
+        linked = false;
         shadowOf(socket()).getInputStreamFeeder().close();
         ShadowBluetoothDevice.reset();
     }

@@ -1,25 +1,14 @@
 // The start command's host: runs SensorInterface as a phone would (see Phone), with the box on
-// -Dprotocol=ble|serial sending -Dmessages, prints what the screen and the box show, and writes
-// target/screenshot.png.
+// -Dprotocol=ble|serial sending -Dmessages, and prints what the screen and the box show.
 package host;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
-
 import com.selravik.esi.SensorInterface;
-
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h760dp")
 public class StartApp {
     @Test
     public void run() throws Exception {
@@ -39,13 +28,6 @@ public class StartApp {
                         + "New app button shown: %s, new firmware button shown: %s%nBox received: %s%n",
                 app.messageBanner.getText(), app.ethanolGauge.getValue(), app.ethanolText.getText(), app.fuelTempGauge.getValue(),
                 app.fuelTempText.getText(), app.primaryButton.isShown(), app.secondaryButton.isShown(), phone.box.received);
-        View root = app.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Screenshot: target/screenshot.png");
         phone.vendor.stop();
     }
 }

@@ -429,8 +429,10 @@ public class SensorInterface extends BaseActivity {
             }
 
 
-            // Sets fuel temperature display
-            preferences.edit().putBoolean("show_fuel_temp", true).apply();
+            // Sets fuel temperature display, until the menu hides it
+            if (!preferences.contains("show_fuel_temp")) {
+                preferences.edit().putBoolean("show_fuel_temp", true).apply();
+            }
 
             if (!preferences.getBoolean("show_fuel_temp", true)) {
                 findViewById(R.id.FuelTempGauge).setVisibility(View.GONE);
@@ -468,9 +470,14 @@ public class SensorInterface extends BaseActivity {
                         startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), ENABLE_BT_REQUEST_ID);
                     } else {
                         bluetoothAdapter = tempBluetoothAdapter;
-                        // Each pass creates a new ConnectionThread and replaces the previous one.
+                        // Each pass stops the previous ConnectionThread, unregisters the receiver
+                        // registered with it, and replaces the thread with a new one.
                         // It is started only when its state, read under the thread's own lock, is
                         // 0.
+                        if (dataReceiver.connection != null) {
+                            dataReceiver.connection.stop();
+                            unregisterReceiver(discoveryReceiver);
+                        }
                         dataReceiver.connection = new ConnectionThread(dataReceiver.handler);
 
                         // Start the serial connection if it is idle

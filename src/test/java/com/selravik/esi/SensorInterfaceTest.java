@@ -251,8 +251,12 @@ public class SensorInterfaceTest {
     }
 
     @Test
-    public void serialExitStopsTheLink() throws Exception {
+    public void serialStartAgainOrExitStopsTheLink() throws Exception {
         SensorInterface a = linked(true);
+        ConnectionThread old = a.dataReceiver.connection;
+        a.onStart();
+        assertEquals(0, old.state);
+        assertTrue(phone.send("85:23.5") && phone.until(() -> a.lastStatus == 3));
         DataReceiver receiver = a.dataReceiver;
         shadowOf(a).clickMenuItem(R.id.menu_exit);
         assertNull(a.dataReceiver);
