@@ -72,7 +72,7 @@ public class EsiBox {
             }
         } else {
             if (linked && !socket().isConnected()) {
-                ShadowBluetoothDevice.reset(); // the app closed its end: its next link takes a new socket
+                drop(); // the app closed its end: its next link takes a new socket
             }
             linked = socket().isConnected();
             if (adapter.isDiscovering()) {
