@@ -187,19 +187,19 @@ public class SensorInterface extends BaseActivity {
 
         View SensorInterfaceMainView = findViewById(R.id.SensorInterfaceMainView);
 
-        primaryButton = (Button) findViewById(R.id.nva_button);
-        secondaryButton = (Button) findViewById(R.id.nfa_button);
+        primaryButton = findViewById(R.id.nva_button);
+        secondaryButton = findViewById(R.id.nfa_button);
 
-        torqueImage = (ImageView) findViewById(R.id.torquepropluginimage);
+        torqueImage = findViewById(R.id.torquepropluginimage);
 
-        messageBanner = (TextView) findViewById(R.id.MessageBanner);
+        messageBanner = findViewById(R.id.MessageBanner);
         messageBanner.setText(getString(R.string.not_connected_msg));
         messageBanner.setBackgroundColor(Color.YELLOW);
 
-        statusImage = (ImageView) findViewById(R.id.StatusImage);
+        statusImage = findViewById(R.id.StatusImage);
 
-        ethanolText = (TextView) findViewById(R.id.EthanolMixText);
-        ethanolGauge = (ArcGauge) findViewById(R.id.EthanolMixGauge);
+        ethanolText = findViewById(R.id.EthanolMixText);
+        ethanolGauge = findViewById(R.id.EthanolMixGauge);
         ethanolGauge.setMinValue(0);
         ethanolGauge.setMaxValue(100);
         ethanolGauge.setValueColor(Color.BLACK);
@@ -210,30 +210,30 @@ public class SensorInterface extends BaseActivity {
         // boundary means updating both neighbouring bands.
         GaugeRange gaugeRange = new GaugeRange();
         gaugeRange.color = Color.RED;
-        gaugeRange.from = (double) 0;
-        gaugeRange.to = (double) 30;
+        gaugeRange.from = 0;
+        gaugeRange.to = 30;
         ethanolGauge.a(gaugeRange);
 
         GaugeRange gaugeRange2 = new GaugeRange();
         gaugeRange2.color = Color.YELLOW;
-        gaugeRange2.from = (double) 30;
-        gaugeRange2.to = (double) 50;
+        gaugeRange2.from = 30;
+        gaugeRange2.to = 50;
         ethanolGauge.a(gaugeRange2);
 
         GaugeRange gaugeRange3 = new GaugeRange();
         gaugeRange3.color = Color.GREEN;
-        gaugeRange3.from = (double) 50;
-        gaugeRange3.to = (double) 85;
+        gaugeRange3.from = 50;
+        gaugeRange3.to = 85;
         ethanolGauge.a(gaugeRange3);
 
         GaugeRange gaugeRange4 = new GaugeRange();
         gaugeRange4.color = Color.CYAN;
-        gaugeRange4.from = (double) 85;
-        gaugeRange4.to = (double) 100;
+        gaugeRange4.from = 85;
+        gaugeRange4.to = 100;
         ethanolGauge.a(gaugeRange4);
 
-        fuelTempText = (TextView) findViewById(R.id.FuelTempText);
-        fuelTempGauge = (ArcGauge) findViewById(R.id.FuelTempGauge);
+        fuelTempText = findViewById(R.id.FuelTempText);
+        fuelTempGauge = findViewById(R.id.FuelTempGauge);
         fuelTempGauge.setMinValue(-40);
         fuelTempGauge.setMaxValue(70);
         fuelTempGauge.setValueColor(Color.BLACK);
@@ -244,32 +244,32 @@ public class SensorInterface extends BaseActivity {
         // setMaxValue above.
         GaugeRange gaugeRange5 = new GaugeRange();
         gaugeRange5.color = Color.CYAN;
-        gaugeRange5.from = (double) -40;
-        gaugeRange5.to = (double) 5;
+        gaugeRange5.from = -40;
+        gaugeRange5.to = 5;
         fuelTempGauge.a(gaugeRange5);
 
         GaugeRange gaugeRange6 = new GaugeRange();
         gaugeRange6.color = Color.BLUE;
-        gaugeRange6.from = (double) 5;
-        gaugeRange6.to = (double) 25;
+        gaugeRange6.from = 5;
+        gaugeRange6.to = 25;
         fuelTempGauge.a(gaugeRange6);
 
         GaugeRange gaugeRange7 = new GaugeRange();
         gaugeRange7.color = Color.GREEN;
-        gaugeRange7.from = (double) 25;
-        gaugeRange7.to = (double) 35;
+        gaugeRange7.from = 25;
+        gaugeRange7.to = 35;
         fuelTempGauge.a(gaugeRange7);
 
         GaugeRange gaugeRange8 = new GaugeRange();
         gaugeRange8.color = Color.YELLOW;
-        gaugeRange8.from = (double) 35;
-        gaugeRange8.to = (double) 50;
+        gaugeRange8.from = 35;
+        gaugeRange8.to = 50;
         fuelTempGauge.a(gaugeRange8);
 
         GaugeRange gaugeRange9 = new GaugeRange();
         gaugeRange9.color = Color.RED;
-        gaugeRange9.from = (double) 50;
-        gaugeRange9.to = (double) 70;
+        gaugeRange9.from = 50;
+        gaugeRange9.to = 70;
         fuelTempGauge.a(gaugeRange9);
 
 
@@ -302,7 +302,7 @@ public class SensorInterface extends BaseActivity {
 
             } else {
                 DialogBuilder builder = new DialogBuilder(this, 0);
-                AlertParams params = (AlertParams) builder.params;
+                AlertParams params = builder.params;
 
                 params.title = getString(R.string.information_text);
                 params.message = getString(R.string.need_permissions_msg);
@@ -343,7 +343,7 @@ public class SensorInterface extends BaseActivity {
                 permissionsGranted = true;
             } else {
                 DialogBuilder builder = new DialogBuilder(this, 0);
-                AlertParams params = (AlertParams) builder.params;
+                AlertParams params = builder.params;
 
                 params.title = getString(R.string.information_text);
                 params.message = getString(R.string.need_permissions_msg);
@@ -386,7 +386,7 @@ public class SensorInterface extends BaseActivity {
             if (preferences.getString("device_name", "").equals("") && preferences.getString("device_code", "").equals("")) {
 
                 DialogBuilder builder = new DialogBuilder(this, 0);
-                AlertParams params = (AlertParams) builder.params;
+                AlertParams params = builder.params;
 
                 // Show a dialog to the user, asking him to enter his device information.
                 params.title = getString(R.string.information_text);
@@ -596,7 +596,7 @@ public class SensorInterface extends BaseActivity {
             int selectedItem = 0;
 
             DialogBuilder builder = new DialogBuilder(this);
-            AlertParams params = (AlertParams) builder.params;
+            AlertParams params = builder.params;
 
             params.title = getString(R.string.esi_protocol_text);
 
@@ -642,7 +642,7 @@ public class SensorInterface extends BaseActivity {
             if (!fuelAppInstalled) {
 
                 DialogBuilder builder = new DialogBuilder(this, 0);
-                AlertParams params = (AlertParams) builder.params;
+                AlertParams params = builder.params;
 
                 params.title = getString(R.string.information_text);
                 params.message = getString(R.string.fuel_app_not_installed_msg) + "\n" + getString(R.string.do_you_want_to_check_it_out_in_playstore_question);
@@ -711,7 +711,7 @@ public class SensorInterface extends BaseActivity {
                 } else {
 
                     DialogBuilder builder = new DialogBuilder(this, 0);
-                    AlertParams params = (AlertParams) builder.params;
+                    AlertParams params = builder.params;
 
                     params.title = getString(R.string.device_already_registered_text);
                     params.message = getString(R.string.do_you_want_to_replace_your_device_code_question);
@@ -726,7 +726,7 @@ public class SensorInterface extends BaseActivity {
                 }
             } else {
                 DialogBuilder builder = new DialogBuilder(this, 0);
-                AlertParams params = (AlertParams) builder.params;
+                AlertParams params = builder.params;
 
                 params.title = getString(R.string.information_text);
                 params.message = MessageFormat.format("{0}\n{1}", getString(R.string.device_is_receiving_data_msg), getString(R.string.shutdown_your_esi_device_before_scan_a_new_code_msg));
@@ -781,7 +781,7 @@ public class SensorInterface extends BaseActivity {
         if (running.get() && deviceReceiving.get()) {
 
             DialogBuilder builder = new DialogBuilder(this, 0);
-            AlertParams params = (AlertParams) builder.params;
+            AlertParams params = builder.params;
 
             params.title = getString(R.string.app_name);
             String message = getString(R.string.toque_running_exit_msg);
