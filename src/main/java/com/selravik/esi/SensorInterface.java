@@ -208,29 +208,29 @@ public class SensorInterface extends BaseActivity {
 
         // The four bands cover 0 to 100 with no gaps and match the min and max set above. Moving a
         // boundary means updating both neighbouring bands.
-        GaugeRange gaugeRange = new GaugeRange();
-        gaugeRange.color = Color.RED;
-        gaugeRange.from = 0;
-        gaugeRange.to = 30;
-        ethanolGauge.a(gaugeRange);
+        GaugeRange ethanolRed = new GaugeRange();
+        ethanolRed.color = Color.RED;
+        ethanolRed.from = 0;
+        ethanolRed.to = 30;
+        ethanolGauge.addRange(ethanolRed);
 
-        GaugeRange gaugeRange2 = new GaugeRange();
-        gaugeRange2.color = Color.YELLOW;
-        gaugeRange2.from = 30;
-        gaugeRange2.to = 50;
-        ethanolGauge.a(gaugeRange2);
+        GaugeRange ethanolYellow = new GaugeRange();
+        ethanolYellow.color = Color.YELLOW;
+        ethanolYellow.from = 30;
+        ethanolYellow.to = 50;
+        ethanolGauge.addRange(ethanolYellow);
 
-        GaugeRange gaugeRange3 = new GaugeRange();
-        gaugeRange3.color = Color.GREEN;
-        gaugeRange3.from = 50;
-        gaugeRange3.to = 85;
-        ethanolGauge.a(gaugeRange3);
+        GaugeRange ethanolGreen = new GaugeRange();
+        ethanolGreen.color = Color.GREEN;
+        ethanolGreen.from = 50;
+        ethanolGreen.to = 85;
+        ethanolGauge.addRange(ethanolGreen);
 
-        GaugeRange gaugeRange4 = new GaugeRange();
-        gaugeRange4.color = Color.CYAN;
-        gaugeRange4.from = 85;
-        gaugeRange4.to = 100;
-        ethanolGauge.a(gaugeRange4);
+        GaugeRange ethanolCyan = new GaugeRange();
+        ethanolCyan.color = Color.CYAN;
+        ethanolCyan.from = 85;
+        ethanolCyan.to = 100;
+        ethanolGauge.addRange(ethanolCyan);
 
         fuelTempText = findViewById(R.id.FuelTempText);
         fuelTempGauge = findViewById(R.id.FuelTempGauge);
@@ -242,35 +242,35 @@ public class SensorInterface extends BaseActivity {
 
         // The five bands cover -40 to 70 with no gaps, the same span as setMinValue and
         // setMaxValue above.
-        GaugeRange gaugeRange5 = new GaugeRange();
-        gaugeRange5.color = Color.CYAN;
-        gaugeRange5.from = -40;
-        gaugeRange5.to = 5;
-        fuelTempGauge.a(gaugeRange5);
+        GaugeRange fuelTempCyan = new GaugeRange();
+        fuelTempCyan.color = Color.CYAN;
+        fuelTempCyan.from = -40;
+        fuelTempCyan.to = 5;
+        fuelTempGauge.addRange(fuelTempCyan);
 
-        GaugeRange gaugeRange6 = new GaugeRange();
-        gaugeRange6.color = Color.BLUE;
-        gaugeRange6.from = 5;
-        gaugeRange6.to = 25;
-        fuelTempGauge.a(gaugeRange6);
+        GaugeRange fuelTempBlue = new GaugeRange();
+        fuelTempBlue.color = Color.BLUE;
+        fuelTempBlue.from = 5;
+        fuelTempBlue.to = 25;
+        fuelTempGauge.addRange(fuelTempBlue);
 
-        GaugeRange gaugeRange7 = new GaugeRange();
-        gaugeRange7.color = Color.GREEN;
-        gaugeRange7.from = 25;
-        gaugeRange7.to = 35;
-        fuelTempGauge.a(gaugeRange7);
+        GaugeRange fuelTempGreen = new GaugeRange();
+        fuelTempGreen.color = Color.GREEN;
+        fuelTempGreen.from = 25;
+        fuelTempGreen.to = 35;
+        fuelTempGauge.addRange(fuelTempGreen);
 
-        GaugeRange gaugeRange8 = new GaugeRange();
-        gaugeRange8.color = Color.YELLOW;
-        gaugeRange8.from = 35;
-        gaugeRange8.to = 50;
-        fuelTempGauge.a(gaugeRange8);
+        GaugeRange fuelTempYellow = new GaugeRange();
+        fuelTempYellow.color = Color.YELLOW;
+        fuelTempYellow.from = 35;
+        fuelTempYellow.to = 50;
+        fuelTempGauge.addRange(fuelTempYellow);
 
-        GaugeRange gaugeRange9 = new GaugeRange();
-        gaugeRange9.color = Color.RED;
-        gaugeRange9.from = 50;
-        gaugeRange9.to = 70;
-        fuelTempGauge.a(gaugeRange9);
+        GaugeRange fuelTempRed = new GaugeRange();
+        fuelTempRed.color = Color.RED;
+        fuelTempRed.from = 50;
+        fuelTempRed.to = 70;
+        fuelTempGauge.addRange(fuelTempRed);
 
 
         SensorInterfaceMainView.setOnClickListener(new ViewClick(this, 0));

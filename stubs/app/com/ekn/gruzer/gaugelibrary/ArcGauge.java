@@ -31,7 +31,7 @@ public class ArcGauge extends View {
     public void setValueColor(int color) { valueColor = color; invalidate(); }
     public void setUseRangeBGColor(boolean use) { useRangeBGColor = use; invalidate(); }
     public void setNeedleColor(int color) { needleColor = color; invalidate(); }
-    public void a(GaugeRange range) { ranges.add(range); invalidate(); }
+    public void addRange(GaugeRange range) { ranges.add(range); invalidate(); }
     public void setValue(double value) { this.value = value; invalidate(); }
     public double getValue() { return value; }
 
