@@ -185,7 +185,7 @@ public class SensorInterface extends BaseActivity {
             torqueInstalled = false;
         }
 
-        View SensorInterfaceMainView = findViewById(R.id.SensorInterfaceMainView);
+        View mainView = findViewById(R.id.SensorInterfaceMainView);
 
         primaryButton = findViewById(R.id.nva_button);
         secondaryButton = findViewById(R.id.nfa_button);
@@ -273,7 +273,7 @@ public class SensorInterface extends BaseActivity {
         fuelTempGauge.addRange(fuelTempRed);
 
 
-        SensorInterfaceMainView.setOnClickListener(new ViewClick(this, 0));
+        mainView.setOnClickListener(new ViewClick(this, 0));
     }
 
     @Override
@@ -308,7 +308,7 @@ public class SensorInterface extends BaseActivity {
                 params.message = getString(R.string.need_permissions_msg);
                 // Request code 100 must match the check in onRequestPermissionsResult, which
                 // recreates the activity once everything is granted.
-                builder.setPositiveButton(getString(R.string.ok), (dialog1, which) -> runOnUiThread(() -> {
+                builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> runOnUiThread(() -> {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         ActivityCompat.requestPermissions(instance,
                                 new String[]{
@@ -329,7 +329,7 @@ public class SensorInterface extends BaseActivity {
                 }));
 
                 // Declining ends the whole process, not just this activity.
-                builder.setNegativeButton(getString(R.string.dont_agree), (dialog12, which) -> {
+                builder.setNegativeButton(getString(R.string.dont_agree), (dialog, which) -> {
                     System.exit(0);
                 });
                 builder.show();
@@ -347,7 +347,7 @@ public class SensorInterface extends BaseActivity {
 
                 params.title = getString(R.string.information_text);
                 params.message = getString(R.string.need_permissions_msg);
-                builder.setPositiveButton(getString(R.string.ok), (dialog13, which) -> runOnUiThread(() -> {
+                builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> runOnUiThread(() -> {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         ActivityCompat.requestPermissions(instance,
                                 new String[]{
@@ -367,7 +367,7 @@ public class SensorInterface extends BaseActivity {
                     }
                 }));
 
-                builder.setNegativeButton(getString(R.string.dont_agree), (dialog14, which) -> System.exit(0));
+                builder.setNegativeButton(getString(R.string.dont_agree), (dialog, which) -> System.exit(0));
                 builder.show();
             }
         }
@@ -391,10 +391,10 @@ public class SensorInterface extends BaseActivity {
                 // Show a dialog to the user, asking him to enter his device information.
                 params.title = getString(R.string.information_text);
                 params.message = getString(R.string.time_to_enter_your_ESI_device_information);
-                builder.setPositiveButton(getString(android.R.string.ok), (dialog1, which)
+                builder.setPositiveButton(getString(android.R.string.ok), (dialog, which)
                         -> instance.startActivity(new Intent(instance, RegisterDeviceActivity.class)));
 
-                builder.setNegativeButton(getString(R.string.dont_agree), (dialog14, which) -> System.exit(0));
+                builder.setNegativeButton(getString(R.string.dont_agree), (dialog, which) -> System.exit(0));
                 builder.show();
 
             } else {
@@ -649,7 +649,7 @@ public class SensorInterface extends BaseActivity {
 
                 builder.setPositiveButton(getString(android.R.string.yes), new ChoiceClick(this, 4));
 
-                builder.setNegativeButton(getString(android.R.string.no), (dialog12, which) -> {
+                builder.setNegativeButton(getString(android.R.string.no), (dialog, which) -> {
                 });
 
                 builder.show();
@@ -715,9 +715,9 @@ public class SensorInterface extends BaseActivity {
 
                     params.title = getString(R.string.device_already_registered_text);
                     params.message = getString(R.string.do_you_want_to_replace_your_device_code_question);
-                    builder.setPositiveButton(getString(android.R.string.yes), (dialog1, which) -> startActivity(new Intent(this, RegisterDeviceActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)));
+                    builder.setPositiveButton(getString(android.R.string.yes), (dialog, which) -> startActivity(new Intent(this, RegisterDeviceActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)));
 
-                    builder.setNegativeButton(getString(android.R.string.no), (dialog12, which) -> {
+                    builder.setNegativeButton(getString(android.R.string.no), (dialog, which) -> {
 
                     });
 
@@ -731,7 +731,7 @@ public class SensorInterface extends BaseActivity {
                 params.title = getString(R.string.information_text);
                 params.message = MessageFormat.format("{0}\n{1}", getString(R.string.device_is_receiving_data_msg), getString(R.string.shutdown_your_esi_device_before_scan_a_new_code_msg));
                 params.cancelable = false;
-                builder.setPositiveButton(getString(android.R.string.ok), (dialog1, which) -> {
+                builder.setPositiveButton(getString(android.R.string.ok), (dialog, which) -> {
                 });
                 builder.show();
             }
@@ -789,9 +789,9 @@ public class SensorInterface extends BaseActivity {
             params.message = message;
 
 
-            builder.setNegativeButton(getString(R.string.exit_no_close_txt), (dialog1, which) -> instance.disconnect());
+            builder.setNegativeButton(getString(R.string.exit_no_close_txt), (dialog, which) -> instance.disconnect());
 
-            builder.setPositiveButton(getString(R.string.exit_yes_run_in_background), (dialog12, which) -> instance.moveTaskToBack(true));
+            builder.setPositiveButton(getString(R.string.exit_yes_run_in_background), (dialog, which) -> instance.moveTaskToBack(true));
             builder.show();
 
         } else if (deviceReceiving.get()) {
@@ -950,10 +950,10 @@ public class SensorInterface extends BaseActivity {
      */
     public static void refreshGattCache(BluetoothGatt btGatt) {
         try {
-            Method localMethod = btGatt.getClass().getMethod("refresh");
+            Method refreshMethod = btGatt.getClass().getMethod("refresh");
             Log.i(TAG, "Refreshing GATT cache...");
-            localMethod.invoke(btGatt);
-        } catch (Exception localException) {
+            refreshMethod.invoke(btGatt);
+        } catch (Exception e) {
             Log.e(TAG, "An exception occurred while refreshing GATT cache");
         }
     }
