@@ -481,17 +481,16 @@ public class SensorInterface extends BaseActivity {
                         dataReceiver.connection = new ConnectionThread(dataReceiver.handler);
 
                         // Start the serial connection if it is idle
-                        DataReceiver receiver = dataReceiver;
-                        ConnectionThread connection = receiver.connection;
+                        ConnectionThread connection = dataReceiver.connection;
                         if (connection != null) {
                             int state;
                             synchronized (connection) {
                                 state = connection.state;
                             }
                             if (state == 0) {
-                                receiver.serviceRunning = true;
-                                receiver.connection.start(false);
-                                receiver.isAndroid = false;
+                                dataReceiver.serviceRunning = true;
+                                dataReceiver.connection.start(false);
+                                dataReceiver.isAndroid = false;
                             }
                         }
 
@@ -825,10 +824,9 @@ public class SensorInterface extends BaseActivity {
      */
     public static void configureConnection(SensorInterface activity) {
         activity.dataReceiver.init(AppConfig.deviceName);
-        DataReceiver receiver = activity.dataReceiver;
-        receiver.dataCallback = new DataCallback(11, activity);
-        receiver.errorCallback = new ErrorCallback(activity);
-        receiver.statusCallback = new StatusCallback(3, activity);
+        activity.dataReceiver.dataCallback = new DataCallback(11, activity);
+        activity.dataReceiver.errorCallback = new ErrorCallback(activity);
+        activity.dataReceiver.statusCallback = new StatusCallback(3, activity);
     }
 
     public final void setAsTorquePlugin() {
@@ -897,10 +895,9 @@ public class SensorInterface extends BaseActivity {
                     if (connection != null) {
                         dataReceiver.serviceRunning = false;
                         connection.stop();
-                        ConnectionThread current = dataReceiver.connection;
                         int state;
-                        synchronized (current) {
-                            state = current.state;
+                        synchronized (connection) {
+                            state = connection.state;
                         }
                         if (state == 0) {
                             dataReceiver.serviceRunning = true;
@@ -908,21 +905,19 @@ public class SensorInterface extends BaseActivity {
                         }
                     }
 
-                    DataReceiver receiver = dataReceiver;
                     // The callbacks are cleared before the final stop, so late results from the
                     // connection no longer reach this activity.
-                    receiver.statusCallback = null;
-                    receiver.errorCallback = null;
-                    receiver.dataCallback = null;
-                    ConnectionThread receiverConnection = receiver.connection;
-                    if (receiverConnection != null) {
-                        receiver.serviceRunning = false;
-                        receiverConnection.stop();
+                    dataReceiver.statusCallback = null;
+                    dataReceiver.errorCallback = null;
+                    dataReceiver.dataCallback = null;
+                    if (connection != null) {
+                        dataReceiver.serviceRunning = false;
+                        connection.stop();
                     }
 
                     // ReceiverCleanup holds its own reference to the receiver, because the field
                     // is set to null right after.
-                    new Handler().postDelayed(new ReceiverCleanup(3, receiver), 500);
+                    new Handler().postDelayed(new ReceiverCleanup(3, dataReceiver), 500);
 
                     dataReceiver = null;
                 }
